@@ -2,6 +2,7 @@ package com.lorletix.bluetooth.inputreceiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,60 @@ public class TestActivityTest {
         send(connect(), packet(1, 1500, 250));
         waitFor(() -> text(R.id.touch_y).equals("0.25"));
         assertEquals("1.5", text(R.id.touch_x));
+    }
+
+    @Test
+    public void sensorShowsEachRotationInThousandths() throws IOException {
+        send(connect(), packet(0, 707, -500, 0, 1000));
+        waitFor(() -> text(R.id.rotation_w).equals("1.0"));
+        assertEquals("0.707", text(R.id.rotation_x));
+        assertEquals("-0.5", text(R.id.rotation_y));
+        assertEquals("0.0", text(R.id.rotation_z));
+    }
+
+    @Test
+    public void eventsAreLoggedInOrderByName() throws IOException {
+        OutputStream client = connect();
+        for (int type : new int[] {3, 0, 11, -1, 12}) {
+            send(client, ByteBuffer.allocate(9).put((byte) 2).putInt(type).array());
+        }
+        String log = "\n[3] EVENT_GESTURE_LEFT\n[0] EVENT_DOWN\n[11] EVENT_GESTURE_DOWN_LONG"
+                + "\n[-1] EVENT_UNKNOWN\n[12] EVENT_UNKNOWN";
+        waitFor(() -> text(R.id.tv_events).length() >= log.length());
+        assertEquals(log, text(R.id.tv_events));
+    }
+
+    @Test
+    public void unknownCommandChangesNothing() throws IOException {
+        OutputStream client = connect();
+        send(client, packet(7, 1000, 1000, 1000, 1000));
+        send(client, packet(2));
+        waitFor(() -> text(R.id.tv_events).length() > 0);
+        assertEquals("\n[0] EVENT_DOWN", text(R.id.tv_events));
+        assertEquals("", text(R.id.touch_x));
+        assertEquals("", text(R.id.rotation_x));
+    }
+
+    @Test
+    public void clientsAreServedAtOnceAndEachEndsOnlyItsOwnConnection() throws IOException {
+        OutputStream first = connect();
+        OutputStream second = connect();
+        send(second, packet(1, 2000));
+        send(first, packet(0, 3000));
+        waitFor(() -> text(R.id.touch_x).equals("2.0") && text(R.id.rotation_x).equals("3.0"));
+        first.close();
+        send(second, packet(1, 4000));
+        waitFor(() -> text(R.id.touch_x).equals("4.0"));
+        send(connect(), packet(0, 5000));
+        waitFor(() -> text(R.id.rotation_x).equals("5.0"));
+    }
+
+    @Test
+    public void destroyStopsTheServer() {
+        mController.destroy();
+        // Robolectric's server socket says "Socket closed" once closed, "Timeout occurred" if not.
+        assertEquals("Socket closed",
+                assertThrows(IOException.class, () -> mServerSocket.accept(100)).getMessage());
     }
 
     private BluetoothServerSocket serverSocket() {
