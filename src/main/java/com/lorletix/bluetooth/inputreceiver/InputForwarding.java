@@ -121,18 +121,22 @@ public class InputForwarding {
     protected void updateFromStream(InputStream is) {
         final byte[] buffer = new byte[9];
 
-        int len, command;
+        int len, read, command;
         int rotation_x, rotation_y, rotation_z, rotation_w;
         float touch_x, touch_y;
 
         // Also exits when stopServer clears mRunning, but only once a blocking read returns.
         while (mRunning) {
             try {
-                // A single read may return fewer than 9 bytes; the packet is parsed anyway, so
-                // bytes past len keep values from the previous read.
-                len = is.read(buffer);
+                // A single read may return fewer than 9 bytes, so reads repeat until the packet
+                // is whole or the stream ends.
+                len = 0;
+                while (len < buffer.length
+                        && (read = is.read(buffer, len, buffer.length - len)) != -1) {
+                    len += read;
+                }
 
-                if (len != -1) {
+                if (len == buffer.length) {
                     command = buffer[0];
 
                     if (command == COMMAND_TYPE_SENSOR) {

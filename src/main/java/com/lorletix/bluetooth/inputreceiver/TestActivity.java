@@ -60,7 +60,7 @@ public class TestActivity extends Activity {
                 scrollView.postDelayed(new Runnable() {                    
                     @Override
                     public void run() {
-                        scrollView.scrollTo(0, scrollView.getBottom());
+                        scrollView.scrollTo(0, scrollView.getChildAt(0).getBottom());
                     }
                 }, 50);
             }

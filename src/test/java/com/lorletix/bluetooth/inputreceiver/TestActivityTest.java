@@ -8,14 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +36,7 @@ public class TestActivityTest {
     private BluetoothServerSocket mServerSocket;
 
     @Before
-    public void startActivity() {
+    public void startActivity() throws Exception {
         mController = Robolectric.buildActivity(TestActivity.class).setup();
         mActivity = mController.get();
         // The server socket is opened on InputForwarding's own thread.
@@ -49,7 +52,7 @@ public class TestActivityTest {
     }
 
     @Test
-    public void startOpensTheScreenAndServesAClientsTouch() throws IOException {
+    public void startOpensTheScreenAndServesAClientsTouch() throws Exception {
         for (int id : new int[] {R.id.touch_x, R.id.touch_y, R.id.rotation_x, R.id.rotation_y,
                 R.id.rotation_z, R.id.rotation_w, R.id.scroll_view, R.id.tv_events}) {
             assertNotNull(mActivity.findViewById(id));
@@ -60,7 +63,7 @@ public class TestActivityTest {
     }
 
     @Test
-    public void sensorShowsEachRotationInThousandths() throws IOException {
+    public void sensorShowsEachRotationInThousandths() throws Exception {
         send(connect(), packet(0, 707, -500, 0, 1000));
         waitFor(() -> text(R.id.rotation_w).equals("1.0"));
         assertEquals("0.707", text(R.id.rotation_x));
@@ -69,8 +72,8 @@ public class TestActivityTest {
     }
 
     @Test
-    public void eventsAreLoggedInOrderByName() throws IOException {
-        OutputStream client = connect();
+    public void eventsAreLoggedInOrderByName() throws Exception {
+        BluetoothSocket client = connect();
         for (int type : new int[] {3, 0, 11, -1, 12}) {
             send(client, ByteBuffer.allocate(9).put((byte) 2).putInt(type).array());
         }
@@ -81,8 +84,8 @@ public class TestActivityTest {
     }
 
     @Test
-    public void unknownCommandChangesNothing() throws IOException {
-        OutputStream client = connect();
+    public void unknownCommandChangesNothing() throws Exception {
+        BluetoothSocket client = connect();
         send(client, packet(7, 1000, 1000, 1000, 1000));
         send(client, packet(2));
         waitFor(() -> text(R.id.tv_events).length() > 0);
@@ -92,17 +95,44 @@ public class TestActivityTest {
     }
 
     @Test
-    public void clientsAreServedAtOnceAndEachEndsOnlyItsOwnConnection() throws IOException {
-        OutputStream first = connect();
-        OutputStream second = connect();
+    public void clientsAreServedAtOnceAndEachEndsOnlyItsOwnConnection() throws Exception {
+        BluetoothSocket first = connect();
+        BluetoothSocket second = connect();
         send(second, packet(1, 2000));
         send(first, packet(0, 3000));
         waitFor(() -> text(R.id.touch_x).equals("2.0") && text(R.id.rotation_x).equals("3.0"));
-        first.close();
+        shadowOf(first).getInputStreamFeeder().close();
         send(second, packet(1, 4000));
         waitFor(() -> text(R.id.touch_x).equals("4.0"));
         send(connect(), packet(0, 5000));
         waitFor(() -> text(R.id.rotation_x).equals("5.0"));
+    }
+
+    @Test
+    public void packetSplitAcrossReadsShowsItsValues() throws Exception {
+        BluetoothSocket client = connect();
+        byte[] packet = packet(0, 300, 200, 100, 10);
+        send(client, Arrays.copyOf(packet, 3));
+        waitFor(() -> client.getInputStream().available() == 0);
+        send(client, Arrays.copyOfRange(packet, 3, 9));
+        waitFor(() -> text(R.id.rotation_w).equals("0.01"));
+        assertEquals("0.3", text(R.id.rotation_x));
+        assertEquals("0.2", text(R.id.rotation_y));
+        assertEquals("0.1", text(R.id.rotation_z));
+    }
+
+    @Test
+    public void eventLogScrollsToItsNewestLine() throws Exception {
+        BluetoothSocket client = connect();
+        for (int i = 0; i < 150; i++) {
+            send(client, packet(2));
+        }
+        waitFor(() -> text(R.id.tv_events).split("\n").length == 151);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ScrollView scrollView = mActivity.findViewById(R.id.scroll_view);
+        int end = scrollView.getChildAt(0).getHeight() - scrollView.getHeight();
+        assertTrue(end > scrollView.getBottom());
+        assertEquals(end, scrollView.getScrollY());
     }
 
     @Test
@@ -118,11 +148,10 @@ public class TestActivityTest {
         return ReflectionHelpers.getField(forwarding, "mSocket");
     }
 
-    /** Connects a new client to the server; what is written to the returned stream reaches it. */
-    private OutputStream connect() {
+    /** Connects a new client to the server and returns the server's side of its socket. */
+    private BluetoothSocket connect() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        return shadowOf(shadowOf(mServerSocket).deviceConnected(
-                adapter.getRemoteDevice("00:11:22:33:44:55"))).getInputStreamFeeder();
+        return shadowOf(mServerSocket).deviceConnected(adapter.getRemoteDevice("00:11:22:33:44:55"));
     }
 
     /** A 9-byte packet: the command byte, then each value as a big-endian short. */
@@ -134,9 +163,11 @@ public class TestActivityTest {
         return buffer.array();
     }
 
-    private static void send(OutputStream client, byte[] bytes) throws IOException {
-        client.write(bytes);
-        client.flush();
+    /** Writes the bytes as the client, to be read from the socket's input stream. */
+    private static void send(BluetoothSocket client, byte[] bytes) throws Exception {
+        OutputStream out = shadowOf(client).getInputStreamFeeder();
+        out.write(bytes);
+        out.flush();
     }
 
     private String text(int id) {
@@ -144,16 +175,12 @@ public class TestActivityTest {
     }
 
     /** Runs the main looper, delayed posts included, until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) {
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            Thread.sleep(10);
         }
     }
 }
