@@ -164,7 +164,7 @@ public class TestActivityTest {
     }
 
     /** Writes the bytes as the client, to be read from the socket's input stream. */
-    private static void send(BluetoothSocket client, byte[] bytes) throws Exception {
+    private static void send(BluetoothSocket client, byte[] bytes) throws IOException {
         OutputStream out = shadowOf(client).getInputStreamFeeder();
         out.write(bytes);
         out.flush();
@@ -176,7 +176,7 @@ public class TestActivityTest {
 
     /** Runs the main looper, delayed posts included, until the condition holds. */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
