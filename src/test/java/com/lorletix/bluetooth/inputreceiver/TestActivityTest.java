@@ -65,10 +65,7 @@ public class TestActivityTest {
     @Test
     public void sensorShowsEachRotationInThousandths() throws Exception {
         send(connect(), packet(0, 707, -500, 0, 1000));
-        waitFor(() -> text(R.id.rotation_w).equals("1.0"));
-        assertEquals("0.707", text(R.id.rotation_x));
-        assertEquals("-0.5", text(R.id.rotation_y));
-        assertEquals("0.0", text(R.id.rotation_z));
+        assertRotation("0.707", "-0.5", "0.0", "1.0");
     }
 
     @Test
@@ -115,10 +112,7 @@ public class TestActivityTest {
         send(client, Arrays.copyOf(packet, 3));
         waitFor(() -> client.getInputStream().available() == 0);
         send(client, Arrays.copyOfRange(packet, 3, 9));
-        waitFor(() -> text(R.id.rotation_w).equals("0.01"));
-        assertEquals("0.3", text(R.id.rotation_x));
-        assertEquals("0.2", text(R.id.rotation_y));
-        assertEquals("0.1", text(R.id.rotation_z));
+        assertRotation("0.3", "0.2", "0.1", "0.01");
     }
 
     @Test
@@ -172,6 +166,14 @@ public class TestActivityTest {
 
     private String text(int id) {
         return ((TextView) mActivity.findViewById(id)).getText().toString();
+    }
+
+    /** Waits for rotation w to show w, then checks x, y and z. */
+    private void assertRotation(String x, String y, String z, String w) throws Exception {
+        waitFor(() -> text(R.id.rotation_w).equals(w));
+        assertEquals(x, text(R.id.rotation_x));
+        assertEquals(y, text(R.id.rotation_y));
+        assertEquals(z, text(R.id.rotation_z));
     }
 
     /** Runs the main looper, delayed posts included, until the condition holds. */
