@@ -42,8 +42,8 @@ public class InputForwarding {
     
     private InputForwardingListener mListener;    
     private BluetoothAdapter mBluetoothAdapter;
-    private BluetoothServerSocket mSocket;
-    private boolean mRunning = false;
+    private volatile BluetoothServerSocket mSocket;
+    private volatile boolean mRunning = false;
     
     public InputForwarding(InputForwardingListener listener) {
         mListener = listener;
@@ -54,8 +54,11 @@ public class InputForwarding {
         mRunning = false;
         try {
             // Closing the server socket makes a blocked accept throw, which ends the accept
-            // thread. If the thread has not yet opened the socket, mSocket is still null here.
-            mSocket.close();
+            // thread. If the thread has not yet opened the socket, it sees mRunning cleared and
+            // closes the socket itself.
+            if (mSocket != null) {
+                mSocket.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -63,6 +66,7 @@ public class InputForwarding {
 
     private void startServer() {
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();         
+        mRunning = true;
         new Thread(new Runnable() {            
             @Override
             public void run() {
@@ -70,8 +74,6 @@ public class InputForwarding {
                     // Opens the RFCOMM server on APP_UUID; a client must connect with the same
                     // UUID.
                     mSocket = mBluetoothAdapter.listenUsingRfcommWithServiceRecord(NAME, APP_UUID);
-                    
-                    mRunning = true;
 
                     while(mRunning) {
                         Log.v(TAG, "startServer() : wait for client");

@@ -1,6 +1,7 @@
 package com.lorletix.bluetooth.inputreceiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,9 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,11 +137,41 @@ public class TestActivityTest {
     }
 
     @Test
-    public void destroyStopsTheServer() {
+    @Config(shadows = HeldBluetoothAdapter.class)
+    public void destroyStopsTheServer() throws Exception {
         mController.destroy();
         // Robolectric's server socket says "Socket closed" once closed, "Timeout occurred" if not.
         assertEquals("Socket closed",
                 assertThrows(IOException.class, () -> mServerSocket.accept(100)).getMessage());
+
+        // Destroyed while the server thread is still opening its socket.
+        HeldBluetoothAdapter.sOpen = new CountDownLatch(1);
+        HeldBluetoothAdapter.sOpener = null;
+        ActivityController<TestActivity> controller = Robolectric.buildActivity(TestActivity.class).setup();
+        waitFor(() -> HeldBluetoothAdapter.sOpener != null);
+        controller.destroy();
+        HeldBluetoothAdapter.sOpen.countDown();
+        HeldBluetoothAdapter.sOpener.join(10000);
+        assertFalse(HeldBluetoothAdapter.sOpener.isAlive());
+    }
+
+    /** Opens the server socket only once sOpen counts down, as a slow Bluetooth stack would. */
+    @Implements(BluetoothAdapter.class)
+    public static class HeldBluetoothAdapter extends ShadowBluetoothAdapter {
+        static volatile CountDownLatch sOpen = new CountDownLatch(0);
+        static volatile Thread sOpener;
+
+        @Implementation
+        protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid)
+                throws IOException {
+            sOpener = Thread.currentThread();
+            try {
+                sOpen.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            return super.listenUsingRfcommWithServiceRecord(name, uuid);
+        }
     }
 
     private BluetoothServerSocket serverSocket() {
